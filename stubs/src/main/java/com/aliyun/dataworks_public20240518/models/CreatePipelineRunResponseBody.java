@@ -1,0 +1,10 @@
+// Stand-in for the DataWorks SDK model of this name; see Client and README, Stand-ins.
+package com.aliyun.dataworks_public20240518.models;
+
+import com.aliyun.tea.TeaModel;
+
+public class CreatePipelineRunResponseBody extends TeaModel {
+    public String id;
+
+    public String getId() { return id; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the DataWorks SDK model of this name; see Client and README, Stand-ins.
+package com.aliyun.dataworks_public20240518.models;
+
+import com.aliyun.tea.TeaModel;
+
+public class StopWorkflowInstancesResponse extends TeaModel {
+    public Integer statusCode;
+    public StopWorkflowInstancesResponseBody body;
+
+    public Integer getStatusCode() { return statusCode; }
+    public StopWorkflowInstancesResponseBody getBody() { return body; }
+}
