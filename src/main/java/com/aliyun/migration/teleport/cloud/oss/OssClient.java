@@ -133,9 +133,7 @@ public class OssClient {
 
     public void simpleUploadObject(String objectName , String content , Map<String,String> userMeta , String uid){
         log.info(formatMessageInfo("PutObject" , objectName , uid ,"start"));
-        // The bytes come from the platform default charset, whereas the read methods below decode
-        // as UTF-8.
-        PutObjectRequest putObjectRequest = new PutObjectRequest(this.bucket, objectName, new ByteArrayInputStream(content.getBytes()));
+        PutObjectRequest putObjectRequest = new PutObjectRequest(this.bucket, objectName, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
         // A null or empty map leaves the request without metadata.
         if(!CollectionUtils.isEmpty(userMeta)){
             ObjectMetadata metadata = new ObjectMetadata();
@@ -160,7 +158,7 @@ public class OssClient {
         AppendObjectRequest appendObjectRequest = new AppendObjectRequest(this.bucket, objectName, new ByteArrayInputStream("".getBytes()), metadata);
         for(String content : contents){
             appendObjectRequest.setPosition(position);
-            appendObjectRequest.setInputStream(new ByteArrayInputStream(content.getBytes()));
+            appendObjectRequest.setInputStream(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
             AppendObjectResult appendObjectResult = this.oss.appendObject(appendObjectRequest);
             position = appendObjectResult.getNextPosition();
         }
@@ -180,7 +178,7 @@ public class OssClient {
         while(iterator.hasNext()){
             String content = iterator.next();
             appendObjectRequest.setPosition(position);
-            appendObjectRequest.setInputStream(new ByteArrayInputStream(content.getBytes()));
+            appendObjectRequest.setInputStream(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
             AppendObjectResult appendObjectResult = this.oss.appendObject(appendObjectRequest);
             position = appendObjectResult.getNextPosition();
         }
