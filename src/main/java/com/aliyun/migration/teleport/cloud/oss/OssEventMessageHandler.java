@@ -12,6 +12,7 @@ import com.aliyun.migration.teleport.common.exceptions.TeleportException;
 import com.aliyun.mns.client.CloudAccount;
 import com.aliyun.mns.client.CloudQueue;
 import com.aliyun.mns.client.MNSClient;
+import com.aliyun.mns.common.ServiceException;
 import com.aliyun.mns.model.Message;
 
 import java.io.IOException;
@@ -105,7 +106,7 @@ public abstract class OssEventMessageHandler<T> implements MessageHandler<T> {
             return messages.size();
 
         } catch (Throwable e) {
-            String code = e.getMessage();
+            String code = e instanceof ServiceException ? ((ServiceException) e).getErrorCode() : e.getMessage();
             if ((code != null && code.contains("QueueNotExist")) || (code != null && code.contains("MessageNotExist"))) {
                 return 0;
             }
