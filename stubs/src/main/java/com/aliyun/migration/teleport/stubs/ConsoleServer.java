@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the service's console: the two inner lookups CloudServiceClient makes, a tenant's DataWorks
+ * resource group and a user's agents, answered from console-data.json in the envelope
+ * {"success", "data", "errMessage"}; see README, Stand-ins.
+ */
 package com.aliyun.migration.teleport.stubs;
 
 import com.alibaba.fastjson.JSON;
@@ -17,11 +22,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-/**
- * Stand-in for the service's console: the two inner lookups CloudServiceClient makes, a tenant's DataWorks
- * resource group and a user's agents, answered from console-data.json in the envelope
- * {"success", "data", "errMessage"}; see README, Stand-ins.
- */
 public class ConsoleServer implements AutoCloseable {
     private final HttpServer server;
     private final JSONObject data;
