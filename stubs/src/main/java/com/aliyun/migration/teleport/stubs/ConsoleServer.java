@@ -5,6 +5,8 @@
  */
 package com.aliyun.migration.teleport.stubs;
 
+import cn.hutool.http.HttpUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -16,9 +18,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -87,7 +87,7 @@ public class ConsoleServer implements AutoCloseable {
     }
 
     private JSONObject resourceGroup(HttpExchange ex, String uid) {
-        Map<String, String> params = params(ex.getRequestURI().getRawQuery());
+        Map<String, String> params = HttpUtil.decodeParamMap(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
         String tenant = params.get("tenantId");
         if (uid == null || tenant == null || tenant.isEmpty()) {
             throw new IllegalArgumentException("tenantId is required");
@@ -102,15 +102,6 @@ public class ConsoleServer implements AutoCloseable {
 
     private static boolean matches(Object wanted, Object actual) {
         return wanted == null || wanted.equals(actual);
-    }
-
-    private static Map<String, String> params(String rawQuery) {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            String[] kv = pair.split("=", 2);
-            params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
-        return params;
     }
 
     @Override

@@ -5,6 +5,8 @@
  */
 package com.aliyun.migration.teleport.stubs;
 
+import cn.hutool.http.HttpUtil;
+import com.aliyun.migration.teleport.cloud.utils.IdGenerator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -23,7 +24,6 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +49,7 @@ public class MnsServer implements AutoCloseable {
     }
 
     private static class Msg {
-        final String id = hex();
+        final String id = IdGenerator.generateUUID();
         final String body;
         final long enqueueTime = System.currentTimeMillis();
         long firstDequeueTime;
@@ -99,7 +99,7 @@ public class MnsServer implements AutoCloseable {
     }
 
     private void serve(HttpExchange ex) throws IOException {
-        String requestId = hex().substring(0, 24).toUpperCase();
+        String requestId = IdGenerator.generateUUID().substring(0, 24).toUpperCase();
         ex.getResponseHeaders().set("x-mns-request-id", requestId);
         ex.getResponseHeaders().set("Content-Type", "text/xml;charset=UTF-8");
         int status = 200;
@@ -116,7 +116,7 @@ public class MnsServer implements AutoCloseable {
             if (queue == null && !"PUT".equals(action)) {
                 throw new MnsError(404, "QueueNotExist", "The queue name you provided is not exist.");
             }
-            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> query = HttpUtil.decodeParamMap(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
             switch (action) {
                 case "PUT":
                     String timeout = text(body, "VisibilityTimeout");
@@ -170,7 +170,7 @@ public class MnsServer implements AutoCloseable {
             if (msg.visibleAt <= now) {
                 msg.visibleAt = now + queue.visibilityTimeout() * 1000L;
                 msg.firstDequeueTime = msg.dequeueCount++ == 0 ? now : msg.firstDequeueTime;
-                msg.handle = msg.id + "-" + hex();
+                msg.handle = msg.id + "-" + IdGenerator.generateUUID();
                 handles.put(msg.handle, msg);
                 popped.add(msg);
             }
@@ -219,17 +219,6 @@ public class MnsServer implements AutoCloseable {
         }
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                map.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return map;
-    }
-
     private static String md5(String body) {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -241,9 +230,5 @@ public class MnsServer implements AutoCloseable {
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static String hex() {
-        return UUID.randomUUID().toString().replace("-", "");
     }
 }

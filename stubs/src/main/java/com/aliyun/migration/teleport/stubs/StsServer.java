@@ -6,8 +6,11 @@
  */
 package com.aliyun.migration.teleport.stubs;
 
+import cn.hutool.http.HttpUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.aliyun.migration.teleport.cloud.utils.IdGenerator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -17,7 +20,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -74,9 +76,8 @@ public class StsServer implements AutoCloseable {
 
     private void answer(HttpExchange ex) throws IOException {
         // Both clients put the parameters in the query; a form body is read as well.
-        Map<String, String> params = new HashMap<>();
-        parse(ex.getRequestURI().getRawQuery(), params);
-        parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        Map<String, String> params = new HashMap<>(HttpUtil.decodeParamMap(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
+        params.putAll(HttpUtil.decodeParamMap(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
         String action = params.get("Action");
         String arn = params.get("RoleArn");
         JSONObject body = new JSONObject();
@@ -93,9 +94,9 @@ public class StsServer implements AutoCloseable {
         } else {
             long seconds = Long.parseLong(params.getOrDefault("DurationSeconds", "3600"));
             JSONObject credentials = new JSONObject();
-            credentials.put("AccessKeyId", "STS." + random());
-            credentials.put("AccessKeySecret", random());
-            credentials.put("SecurityToken", random() + random());
+            credentials.put("AccessKeyId", "STS." + IdGenerator.generateUUID());
+            credentials.put("AccessKeySecret", IdGenerator.generateUUID());
+            credentials.put("SecurityToken", IdGenerator.generateUUID() + IdGenerator.generateUUID());
             credentials.put("Expiration", ISO.format(Instant.now().plusSeconds(seconds)));
             body.put("Credentials", credentials);
         }
@@ -106,16 +107,6 @@ public class StsServer implements AutoCloseable {
         ex.close();
     }
 
-    private static void parse(String form, Map<String, String> into) {
-        for (String pair : form == null || form.isEmpty() ? new String[0] : form.split("&")) {
-            String[] kv = pair.split("=", 2);
-            into.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String random() {
-        return UUID.randomUUID().toString().replace("-", "");
-    }
 
     @Override
     public void close() {

@@ -8,9 +8,9 @@ package com.aliyun.akless.credprovider.plugin.core;
 import com.aliyun.akless.credprovider.plugin.common.credprovider.AklessCredentialClient;
 import com.aliyun.akless.credprovider.plugin.common.credprovider.AklessCredentialsProvider;
 import com.aliyun.akless.credprovider.plugin.common.error.CredProviderException;
+import com.aliyun.migration.teleport.cloud.utils.IdGenerator;
 import com.aliyuncs.auth.BasicSessionCredentials;
 
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,10 +40,6 @@ public class AklessCredProviderFactory {
             throw new CredProviderException("malformed role arn: " + roleArn);
         }
         String id = "STS.akless." + matcher.group(1) + "." + matcher.group(2);
-        return new BasicSessionCredentials(id, random(), random());
-    }
-
-    private static String random() {
-        return UUID.randomUUID().toString().replace("-", "");
+        return new BasicSessionCredentials(id, IdGenerator.generateUUID(), IdGenerator.generateUUID());
     }
 }
