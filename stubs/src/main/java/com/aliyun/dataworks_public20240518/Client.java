@@ -150,8 +150,9 @@ public class Client {
     public ListResourcesResponse listResources(ListResourcesRequest request) {
         List<Map<String, Object>> resources = rows("resource", "projectId", request.projectId, "type", request.type);
         int pageSize = request.pageSize == null ? 10 : request.pageSize;
+        int from = Math.min(((request.pageNumber == null ? 1 : request.pageNumber) - 1) * pageSize, resources.size());
         return ok(new ListResourcesResponse(), "pagingInfo",
-                map("resources", resources.subList(0, Math.min(pageSize, resources.size()))));
+                map("resources", resources.subList(from, Math.min(from + pageSize, resources.size()))));
     }
 
     /** Starts an Online run: its first stage runs, the later ones wait in Init for ExecPipelineRunStage. */

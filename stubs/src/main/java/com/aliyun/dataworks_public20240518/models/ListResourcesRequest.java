@@ -5,10 +5,12 @@ import com.aliyun.tea.TeaModel;
 
 public class ListResourcesRequest extends TeaModel {
     public String type;
+    public Integer pageNumber;
     public Integer pageSize;
     public Long projectId;
 
     public ListResourcesRequest setType(String type) { this.type = type; return this; }
+    public ListResourcesRequest setPageNumber(Integer pageNumber) { this.pageNumber = pageNumber; return this; }
     public ListResourcesRequest setPageSize(Integer pageSize) { this.pageSize = pageSize; return this; }
     public ListResourcesRequest setProjectId(Long projectId) { this.projectId = projectId; return this; }
 }

@@ -505,16 +505,24 @@ public class DataWorksClient {
   }
 
   public boolean existsResource(Long projectId, String resourceName) throws Exception {
-      ListResourcesRequest request = new ListResourcesRequest()
-              .setType("Jar")
-              .setPageSize(100)
-              .setProjectId(projectId);
-      ListResourcesResponse listResourcesResponse = client.listResources(request);
-      ListResourcesResponseBody listResourcesResponseBody = listResourcesResponse.getBody();
-      ListResourcesResponseBody.ListResourcesResponseBodyPagingInfo pagingInfo = listResourcesResponseBody.getPagingInfo();
-      // Only the first page of at most 100 Jar resources is searched. A jar listed beyond that
-      // page reads as absent. Names are compared exactly, with case.
-      return pagingInfo.resources.stream().anyMatch(resource -> resource.name.equals(resourceName));
+      // Jar resources are read a page of 100 at a time, until the name is found or a page comes
+      // back short. Names are compared exactly, with case.
+      for (int pageNumber = 1; ; pageNumber++) {
+          ListResourcesRequest request = new ListResourcesRequest()
+                  .setType("Jar")
+                  .setPageNumber(pageNumber)
+                  .setPageSize(100)
+                  .setProjectId(projectId);
+          ListResourcesResponse listResourcesResponse = client.listResources(request);
+          ListResourcesResponseBody listResourcesResponseBody = listResourcesResponse.getBody();
+          ListResourcesResponseBody.ListResourcesResponseBodyPagingInfo pagingInfo = listResourcesResponseBody.getPagingInfo();
+          if (pagingInfo.resources.stream().anyMatch(resource -> resource.name.equals(resourceName))) {
+              return true;
+          }
+          if (pagingInfo.resources.size() < 100) {
+              return false;
+          }
+      }
   }
 
   /**
@@ -681,12 +689,12 @@ public class DataWorksClient {
 
   private void pauseForAMount() {
     try {
-      // If the thread is interrupted, the flag is restored and the delayed call still runs. While
-      // the flag stays set, later sleeps throw at once, so the polling then runs without the
-      // pause.
+      // If the thread is interrupted, the flag is restored and the delayed call is not made; the
+      // exception ends the polling.
       Thread.sleep(DELAYED_TIME_MS);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
+      throw new TeleportException(TeleportStatusCode.DATA_WORKS_REQUEST_ERROR, e);
     }
   }
 

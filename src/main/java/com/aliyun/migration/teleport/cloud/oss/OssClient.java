@@ -9,6 +9,7 @@ import com.aliyun.oss.OSS;
 import com.aliyun.oss.OSSClientBuilder;
 import com.aliyun.oss.common.utils.BinaryUtil;
 import com.aliyun.oss.internal.Mimetypes;
+import com.aliyun.oss.model.AbortMultipartUploadRequest;
 import com.aliyun.oss.model.AppendObjectRequest;
 import com.aliyun.oss.model.AppendObjectResult;
 import com.aliyun.oss.model.CompleteMultipartUploadRequest;
@@ -226,19 +227,24 @@ public class OssClient {
                 uploadPartRequest.setKey(objectName);
                 uploadPartRequest.setUploadId(uploadId);
                 // Each part opens its own stream and skips to its offset, so the parts share no
-                // read position.
-                InputStream inputStream = new FileInputStream(sampleFile);
-                // 跳过已经上传的分片。
-                inputStream.skip(startPos);
-                uploadPartRequest.setInputStream(inputStream);
-                uploadPartRequest.setPartSize(curPartSize);
-                uploadPartRequest.setPartNumber( i + 1);
-                UploadPartResult uploadPartResult = oss.uploadPart(uploadPartRequest);
-                partETags.add(uploadPartResult.getPartETag());
-                inputStream.close();
+                // read position; the stream is closed whether or not the part goes up.
+                try (InputStream inputStream = new FileInputStream(sampleFile)) {
+                    // 跳过已经上传的分片。
+                    inputStream.skip(startPos);
+                    uploadPartRequest.setInputStream(inputStream);
+                    uploadPartRequest.setPartSize(curPartSize);
+                    uploadPartRequest.setPartNumber( i + 1);
+                    UploadPartResult uploadPartResult = oss.uploadPart(uploadPartRequest);
+                    partETags.add(uploadPartResult.getPartETag());
+                }
             }
         } catch (IOException e) {
             throw new TeleportException(TeleportStatusCode.OSS_REQUEST_ERROR , this.formatMessageInfo("MultipartUpload",objectName , uid , "File upload failed"));
+        } finally {
+            // A part that failed leaves the upload unfinished: it is aborted, so its parts are dropped.
+            if (partETags.size() < partCount) {
+                oss.abortMultipartUpload(new AbortMultipartUploadRequest(this.bucket, objectName, uploadId));
+            }
         }
 
         // The ETags are in part-number order because the parts are uploaded sequentially.

@@ -241,6 +241,11 @@ public class OssServer implements AutoCloseable {
                 }
                 break;
             case "DELETE":
+                if (p.containsKey("uploadId")) {
+                    return uploads.remove(p.get("uploadId")) == null
+                            ? error(404, "NoSuchUpload", "The specified upload does not exist.")
+                            : new Resp(204, Map.of(), new byte[0]);
+                }
                 objects.remove(id);
                 return new Resp(204, Map.of(), new byte[0]);
             default:

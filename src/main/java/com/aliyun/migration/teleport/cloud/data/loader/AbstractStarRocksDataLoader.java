@@ -57,8 +57,18 @@ public abstract class AbstractStarRocksDataLoader<T> implements DataLoader<T> {
     @Override
     public String load(T t, String uid, String taskPrefix) {
         OssClient ossClient = new OssClient(ossProperties);
-        List<String> dataDescList = getValidateDataDescList(getTableObjectPathMapping(t),
-                ossProperties.getBucket(), uid, ossClient);
+        List<String> dataDescList;
+        try {
+            dataDescList = getValidateDataDescList(getTableObjectPathMapping(t),
+                    ossProperties.getBucket(), uid, ossClient);
+        } finally {
+            ossClient.close();
+        }
+        // With no table's object in the bucket there is nothing to load: no job is submitted and
+        // null is returned.
+        if (dataDescList.isEmpty()) {
+            return null;
+        }
         String prefix = "";
         if (StringUtils.hasText(taskPrefix)) {
             prefix = taskPrefix;
