@@ -11,5 +11,5 @@ public interface DataLoader<T> {
     /**
      * taskPrefix may be null; the StarRocks loader then labels the job with a bare UUID.
      */
-    String load(T t, String signature, @Nullable String taskPrefix);
+    String load(T t, String uid, @Nullable String taskPrefix);
 }

@@ -5,7 +5,7 @@ import com.aliyun.migration.teleport.cloud.entity.StsProperties;
 
 public interface StsService {
 
-    SecurityUserInfo getSTSUserInfo4Oss(String accountUid);
+    SecurityUserInfo getSTSUserInfo4Oss(String region);
 
     /**
      * Two overloads: one by region and account uid, one from StsProperties below.
