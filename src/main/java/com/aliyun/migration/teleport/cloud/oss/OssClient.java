@@ -490,8 +490,8 @@ public class OssClient {
     public TeleportOssAccountVO getPostObjectPolicy(String dir){
         TeleportOssAccountVO vo = new TeleportOssAccountVO();
         try {
-            // 1000 * 60 * 5 = 300000 ms, which stays in int range before widening.
-            long expireEndTime = System.currentTimeMillis() + 1000 * 60 * 5; // 5minuite
+            // Five minutes, 300000 ms, stays in int range before widening.
+            long expireEndTime = System.currentTimeMillis() + 1000 * 60 * DEFAULT_UPLOAD_EXPIRE_MINUTES;
             Date expiration = new Date(expireEndTime);
             PolicyConditions policyConditions = new PolicyConditions();
             policyConditions.addConditionItem(PolicyConditions.COND_CONTENT_LENGTH_RANGE, 0, DEFAULT_UPLOAD_MAX_SIZE_MB * 1024 * 1024);
