@@ -126,8 +126,6 @@ public class DataWorksClient {
       }
 
       this.client = new Client(config);
-      return;
-
     } catch (Exception ex) {
       // This also catches the empty-endpoint TeleportException thrown inside the try. Callers
       // therefore get DATA_WORKS_CLIENT_ERROR with no message in every failure case.
