@@ -204,11 +204,11 @@ public class DataWorksClient {
         .setId(taskId);
     RuntimeOptions runtime = new RuntimeOptions();
     try {
-      GetTaskResponse nodeResponse = client.getTaskWithOptions(getTaskRequest, runtime);
-      if (HttpStatus.OK.value() != nodeResponse.getStatusCode()) {
+      GetTaskResponse getTaskResponse = client.getTaskWithOptions(getTaskRequest, runtime);
+      if (HttpStatus.OK.value() != getTaskResponse.getStatusCode()) {
         throw new TeleportException(TeleportStatusCode.DATA_WORKS_REQUEST_ERROR, "GetTask");
       }
-      GetTaskResponseBody body = nodeResponse.getBody();
+      GetTaskResponseBody body = getTaskResponse.getBody();
       log.info("[DataWorks] GetTask:{}", body);
       return body.getTask();
     } catch (Exception _error) {
@@ -230,11 +230,11 @@ public class DataWorksClient {
         .setName(taskName);
     RuntimeOptions runtime = new RuntimeOptions();
     try {
-      ListTasksResponse nodeResponse = this.client.listTasksWithOptions(listTasksRequest, runtime);
-      if (HttpStatus.OK.value() != nodeResponse.getStatusCode()) {
+      ListTasksResponse listTasksResponse = this.client.listTasksWithOptions(listTasksRequest, runtime);
+      if (HttpStatus.OK.value() != listTasksResponse.getStatusCode()) {
         throw new TeleportException(TeleportStatusCode.DATA_WORKS_REQUEST_ERROR, "ListTasks");
       }
-      ListTasksResponseBody responseBody = nodeResponse.getBody();
+      ListTasksResponseBody responseBody = listTasksResponse.getBody();
       return responseBody.getPagingInfo().getTasks();
     } catch (Exception _error) {
       log.error("[DataWorks] DeleteNode", _error);
@@ -290,7 +290,7 @@ public class DataWorksClient {
           .setImage(dataWorksAdhocTask.getImage())
           .setCu(StringUtils.hasText(dataWorksAdhocTask.getCu()) ? dataWorksAdhocTask.getCu() : DEFAULT_CU);
 
-      ExecuteAdhocWorkflowInstanceRequest.ExecuteAdhocWorkflowInstanceRequestTasks taskSmall =
+      ExecuteAdhocWorkflowInstanceRequest.ExecuteAdhocWorkflowInstanceRequestTasks task =
           new ExecuteAdhocWorkflowInstanceRequest.ExecuteAdhocWorkflowInstanceRequestTasks()
           .setClientUniqueCode(dataWorksAdhocTask.getTaskUid())
           .setName(dataWorksAdhocTask.getTaskName())
@@ -312,7 +312,7 @@ public class DataWorksClient {
               .setOutput(output));
         }
         outputs.setTaskOutputs(taskOutputs);
-        taskSmall.setOutputs(outputs);
+        task.setOutputs(outputs);
       }
       // 设置输入
       if (dataWorksAdhocTask.getDependencies() != null && !dataWorksAdhocTask.getDependencies().isEmpty()) {
@@ -323,9 +323,9 @@ public class DataWorksClient {
           dependencies.add(new ExecuteAdhocWorkflowInstanceRequest.ExecuteAdhocWorkflowInstanceRequestTasksDependencies()
               .setUpstreamOutput(dependency));
         }
-        taskSmall.setDependencies(dependencies);
+        task.setDependencies(dependencies);
       }
-      buf.add(taskSmall);
+      buf.add(task);
     }
     return buf;
   }
