@@ -685,7 +685,7 @@ public class DataWorksClient {
     log.info("Start DI job with body:{}", JSON.toJSONString(response.getBody()));
   }
 
-  private void pauseForAMount() {
+  private void pauseForAMoment() {
     try {
       // If the thread is interrupted, the flag is restored and the delayed call is not made; the
       // exception ends the polling.
@@ -704,7 +704,7 @@ public class DataWorksClient {
    */
   private <T> T delayedRun(DelayedRunnable<T> runnable) {
     try {
-      pauseForAMount();
+      pauseForAMoment();
       return runnable.call();
     } catch (Exception e) {
       log.error("Error occurred while running delayed task: {}", e.getMessage());
